@@ -50,7 +50,7 @@ public class FeedbackActivity extends DSActivity {
 		Helper.HideIME(getWindow(), this);
 
 		String content = m_etContent.getText().toString().trim();
-		content = Helper.SmartText(content, 15, false);
+		content = Helper.SmartText(content, 1000, false);
 
 		if (content.length() == 0) {
 			Toast ta = Toast.makeText(this, "内容不能为空", Toast.LENGTH_LONG);

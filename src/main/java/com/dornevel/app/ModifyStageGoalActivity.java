@@ -87,7 +87,7 @@ public class ModifyStageGoalActivity extends Activity {
 				Calendar c = Helper.getCalendar(endTime);
 				m_validStartTime = startTime;
 				m_endDatePicker.init(c.get(Calendar.YEAR),
-						c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+						c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH),
 						new OnDateChangedListener() {
 							@Override
 							public void onDateChanged(DatePicker view,
@@ -99,7 +99,7 @@ public class ModifyStageGoalActivity extends Activity {
 
 				Calendar cStart = Helper.getCalendar(startTime);
 				m_startDatePicker.init(cStart.get(Calendar.YEAR),
-						cStart.get(Calendar.MONTH) + 1,
+						cStart.get(Calendar.MONTH),
 						cStart.get(Calendar.DAY_OF_MONTH),
 						new OnDateChangedListener() {
 							@Override
@@ -127,7 +127,7 @@ public class ModifyStageGoalActivity extends Activity {
 				Calendar cStart = Helper.getCalendar(m_validStartTime);
 
 				m_endDatePicker.init(cStart.get(Calendar.YEAR) + 1,
-						cStart.get(Calendar.MONTH) + 1,
+						cStart.get(Calendar.MONTH),
 						cStart.get(Calendar.DAY_OF_MONTH),
 						new OnDateChangedListener() {
 							@Override
@@ -139,7 +139,7 @@ public class ModifyStageGoalActivity extends Activity {
 						});
 
 				m_startDatePicker.init(cStart.get(Calendar.YEAR),
-						cStart.get(Calendar.MONTH) + 1,
+						cStart.get(Calendar.MONTH),
 						cStart.get(Calendar.DAY_OF_MONTH),
 						new OnDateChangedListener() {
 							@Override
@@ -160,9 +160,9 @@ public class ModifyStageGoalActivity extends Activity {
 	private boolean checkEndDate(int year, int monthOfYear, int dayOfMonth,
 			boolean forceUpdate) {
 		m_startTime = Helper.timeToString(m_startDatePicker.getYear(),
-				m_startDatePicker.getMonth(),
+				m_startDatePicker.getMonth() + 1,
 				m_startDatePicker.getDayOfMonth());
-		m_endTime = Helper.timeToString(year, monthOfYear, dayOfMonth);
+		m_endTime = Helper.timeToString(year, monthOfYear + 1, dayOfMonth);
 		long distance = Helper.getDiffDays(m_startTime, m_endTime);
 		if (distance < 90 || distance > 1095) {// 不能短于3个月，不能长于3年，默认1年
 			Toast.makeText(ModifyStageGoalActivity.this,
@@ -172,14 +172,14 @@ public class ModifyStageGoalActivity extends Activity {
 				cToDay = Helper.getCalendar(Helper.getToDay(90));
 				if (forceUpdate) {
 					m_endDatePicker.updateDate(cToDay.get(Calendar.YEAR),
-							cToDay.get(Calendar.MONTH) + 1,
+							cToDay.get(Calendar.MONTH),
 							cToDay.get(Calendar.DAY_OF_MONTH));
 				}
 			} else {
 				cToDay = Helper.getCalendar(Helper.getToDay(365 * 3));
 				if (forceUpdate) {
 					m_endDatePicker.updateDate(cToDay.get(Calendar.YEAR),
-							cToDay.get(Calendar.MONTH) + 1,
+							cToDay.get(Calendar.MONTH),
 							cToDay.get(Calendar.DAY_OF_MONTH));
 				}
 			}
@@ -190,7 +190,7 @@ public class ModifyStageGoalActivity extends Activity {
 
 	private boolean checkStartDate(int year, int monthOfYear, int dayOfMonth,
 			boolean forceUpdate) {
-		m_endTime = Helper.timeToString(year, monthOfYear, dayOfMonth);
+		m_endTime = Helper.timeToString(year, monthOfYear + 1, dayOfMonth);
 		if (Helper.getDiffDays(m_validStartTime, m_endTime) < 0) {
 			Toast.makeText(ModifyStageGoalActivity.this,
 					"亲，开始时间必须当前时间以后，并且在当前的阶段目标结束时间之后",
@@ -198,7 +198,7 @@ public class ModifyStageGoalActivity extends Activity {
 			Calendar cToDay = Helper.getCalendar(m_validStartTime);
 			if (forceUpdate)
 				m_startDatePicker.updateDate(cToDay.get(Calendar.YEAR),
-						cToDay.get(Calendar.MONTH) + 1,
+						cToDay.get(Calendar.MONTH),
 						cToDay.get(Calendar.DAY_OF_MONTH));
 			return false;
 		}
@@ -221,10 +221,10 @@ public class ModifyStageGoalActivity extends Activity {
 			m_type = m_cbtn_public.isChecked() ? "1" : "0";
 
 			m_startTime = Helper.timeToString(m_startDatePicker.getYear(),
-					m_startDatePicker.getMonth(),
+					m_startDatePicker.getMonth() + 1,
 					m_startDatePicker.getDayOfMonth());
 			m_endTime = Helper.timeToString(m_endDatePicker.getYear(),
-					m_endDatePicker.getMonth(),
+					m_endDatePicker.getMonth() + 1,
 					m_endDatePicker.getDayOfMonth());
 			return true;
 		}

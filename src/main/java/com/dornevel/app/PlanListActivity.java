@@ -225,6 +225,7 @@ public class PlanListActivity extends DSActivity {
         intentFilter.addAction("com.dornevel.app.action.modifystagegoalsucceed"); 
         intentFilter.addAction("com.dornevel.app.action.modifymasterplansucceed"); 
         intentFilter.addAction("com.dornevel.app.action.createplansucceed"); 
+        intentFilter.addAction("com.dornevel.app.action.modifyplansucceed"); 
         registerReceiver(br, intentFilter);
 	}
 	

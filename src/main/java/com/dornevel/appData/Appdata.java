@@ -129,7 +129,7 @@ public class Appdata extends Application {
         m_planListArray = null;
         m_begin_plan = null;
         m_token = "";
-        m_preData.clear();
+        m_preData = null;
         m_masterPlan = null;
         m_stagegoalArray = null;
     }

@@ -95,7 +95,7 @@ public class HttpUtilService {
      */
     public void AsynPost(CallbackListener listenerIn,String urlIn, Map<String, String> paramsIn){
     	listener = listenerIn;
-    	url = "https://planner.example"+urlIn;
+    	url = System.getProperty("planner.server", "https://planner.example")+urlIn;
     	params = paramsIn;
     	HttpThread ht = new HttpThread();
 		new Thread(ht).start();
