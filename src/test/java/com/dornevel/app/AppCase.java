@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dornevel.appData.Appdata;
 import com.dornevel.server.PlannerServer;
@@ -78,6 +79,14 @@ public abstract class AppCase {
 	protected <T extends Activity> T tab(Mainframe main, String tag, Class<T> type) {
 		Intent intent = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
 	}
 
 	protected static Intent next() {

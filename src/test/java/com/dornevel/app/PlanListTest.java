@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,14 +69,6 @@ public class PlanListTest extends AppCase {
 
 	private static void click(ListView lv, int i) {
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	private static void date(Activity a, int id, int days) {

@@ -58,10 +58,6 @@ public class SignTest extends AppCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void shown(Activity a, int id, int visibility) throws InterruptedException {
 		until(() -> a.findViewById(id).getVisibility() == visibility);
 		assertEquals(visibility, a.findViewById(id).getVisibility());
