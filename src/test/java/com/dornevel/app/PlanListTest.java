@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -87,6 +89,13 @@ public class PlanListTest extends AppCase {
 	}
 
 	/** Half a second of the main looper, for requests that must not come. */
+	/** Pulls the list down from its top by dy and lets go. */
+	private static void pull(ListView lv, int dy) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 5 + dy }, { MotionEvent.ACTION_UP, 5 + dy } })
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+	}
+
 	private static void settle() throws InterruptedException {
 		int[] n = { 0 };
 		until(() -> n[0]++ > 25);
@@ -216,7 +225,10 @@ public class PlanListTest extends AppCase {
 		header.performClick();
 		until(() -> texts(lv, R.id.TVcontent).size() == 12);
 		assertEquals("2", last("/api/plan/get_comment").get("page"));
-		header.performClick();
+		pull(lv, 20);
+		assertEquals(c.getString(R.string.pull_to_refresh_tap_label),
+				((TextView) header.findViewById(R.id.pull_to_refresh_text)).getText().toString());
+		pull(lv, 300);
 		until(() -> "没有更多了".equals(toast()));
 		ShadowToast.reset();
 		header.performClick();
