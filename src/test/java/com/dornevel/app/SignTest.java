@@ -37,11 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 public class SignTest extends AppCase {
 	private static final String DIARY = "/api/user/make_dairy", PLAN = "读完一本书";
 	private JSONObject me;
+	private Mainframe main;
 
 	/** The sign tab of a logged-in user's Mainframe. */
 	private SignActivity sign(String plan) throws Exception {
 		me = user("sign@plan.cn", plan);
-		Mainframe main = Robolectric.buildActivity(Mainframe.class).setup().get();
+		main = Robolectric.buildActivity(Mainframe.class).setup().get();
 		while (next() != null)
 			;
 		return tab(main, "sign", SignActivity.class);
@@ -172,6 +173,9 @@ public class SignTest extends AppCase {
 	@Test
 	public void modifyPlanReachesServerAndSignTab() throws Exception {
 		SignActivity s = sign(PLAN);
+		ListView list = tab(main, "planlist", PlanListActivity.class).findViewById(R.id.listViewShow);
+		main.getTabHost().setCurrentTabByTag("planlist");
+		until(() -> list.getAdapter() != null);
 		s.findViewById(R.id.ibtn_next).performClick();
 		ModifyPlanActivity m = open(ModifyPlanActivity.class);
 		assertEquals(PLAN, text(m, R.id.etTarget));
@@ -186,6 +190,7 @@ public class SignTest extends AppCase {
 		until(() -> text(s, R.id.targetTextView).startsWith("读完两本书"));
 		assertTrue(text(s, R.id.targetTextView).startsWith("读完两本书\n"));
 		assertEquals("本次规划还剩下：30天", text(s, R.id.textViewDaysTip));
+		assertEquals("读完两本书", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.title)).getText());
 	}
 
 	@Test
@@ -216,6 +221,9 @@ public class SignTest extends AppCase {
 	@Test
 	public void closePlanNeedsAReasonThenOffersANewPlan() throws Exception {
 		SignActivity s = sign(PLAN);
+		ListView list = tab(main, "planlist", PlanListActivity.class).findViewById(R.id.listViewShow);
+		main.getTabHost().setCurrentTabByTag("planlist");
+		until(() -> list.getAdapter() != null);
 		s.findViewById(R.id.ibtn_next).performClick();
 		ModifyPlanActivity m = open(ModifyPlanActivity.class);
 		m.findViewById(R.id.btn_close).performClick();
