@@ -221,9 +221,6 @@ public class SignTest extends AppCase {
 	@Test
 	public void closePlanNeedsAReasonThenOffersANewPlan() throws Exception {
 		SignActivity s = sign(PLAN);
-		ListView list = tab(main, "planlist", PlanListActivity.class).findViewById(R.id.listViewShow);
-		main.getTabHost().setCurrentTabByTag("planlist");
-		until(() -> list.getAdapter() != null);
 		s.findViewById(R.id.ibtn_next).performClick();
 		ModifyPlanActivity m = open(ModifyPlanActivity.class);
 		m.findViewById(R.id.btn_close).performClick();
