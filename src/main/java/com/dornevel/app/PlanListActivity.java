@@ -424,7 +424,10 @@ public class PlanListActivity extends DSActivity {
 			final int objType=objCreate.getInt(OBJ_STYLE);
 			switch (objType) {
 			case MASTER_PLAN_OBJ:
-				m_allDataObject.add(0,objCreate);
+				m_allDataObject.set(0,objCreate);
+				break;
+			case PLAN_OBJ:
+				initListData(null,new JSONArray().put(objCreate),new JSONArray());
 				break;
 			case STAGE_GOAL_OBJ:
 				JSONObject objCur;

@@ -98,7 +98,7 @@ public class PlaysignDialog extends Activity {
 		if (playsign.equals("1")) {
 			m_service=new Intent("chief_musicService");
 			Log.i("music name",m_data.get("musicname"));
-			if (m_data.get("custommusic").equals("1")) {
+			if (m_data.get("custommusic").equals("1") || m_data.get("custommusic").length() == 0) {
 				m_service.putExtra("musicname", m_data.get("musicname"));
 			}
 			startService(m_service);

@@ -171,6 +171,8 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
             	m_strTarget = "";
             	m_targetContent = "";
             	m_strDiaryToday = "";
+            	m_nSign = -1;
+            	m_diaryList.clear();
             	initLayout();
             }
         }  

@@ -81,7 +81,7 @@ public class WeakupDialog extends Activity{
     	
     	if(m_bPlayweakup){
     		m_service = new Intent("chief_musicService");
-        	if(m_data.get("custommusic").equals("1")){
+        	if(m_data.get("custommusic").equals("1") || m_data.get("custommusic").length() == 0){
         		m_service.putExtra("musicname", m_data.get("musicname"));        		
         	}
         	startService(m_service);

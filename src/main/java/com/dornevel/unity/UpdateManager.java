@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class UpdateManager {
 		final ProgressBar bar = (ProgressBar) v.findViewById(R.id.update_progress);
 		final AlertDialog dialog = new AlertDialog.Builder(mContext).setTitle(R.string.soft_updating).setView(v)
 				.setCancelable(false).show();
-		final File file = new File(mContext.getFilesDir(), "update.apk");
+		final File file = new File(Environment.getExternalStorageDirectory(), "update.apk");
 		new Thread() {
 			@Override
 			public void run() {

@@ -41,7 +41,7 @@ public class AlarmTest extends AppCase {
 		return null;
 	}
 
-	private static void ring(boolean morning) {
+	static void ring(boolean morning) {
 		new AlermReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent().putExtra("mornning", morning));
 	}
 

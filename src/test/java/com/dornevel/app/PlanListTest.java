@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PlanListTest extends AppCase {
@@ -107,10 +109,20 @@ public class PlanListTest extends AppCase {
 
 	@Test
 	public void planListTabLoadsLifeTargetAddItemThenGoalsAndPlansInTimeOrder() throws Exception {
-		seed();
+		String current = seed();
 		ListView lv = planList();
 		assertEquals(Arrays.asList("成为工程师", "", "下个目标", "新方案", "旧方案", "过去目标"), texts(lv, R.id.title));
 		assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.tipsPannel).getVisibility());
+		// a plan created on the sign tab after a close joins the list
+		call("/api/plan/close", "id", current, "end_reason", "换方向");
+		SignActivity s = Robolectric.buildActivity(SignActivity.class).setup().get();
+		type(s, R.id.ETNewPlan, "第三方案");
+		s.newPlan(null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) d.findViewById(R.id.btn_time)).setText(Helper.getToDay(30));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> texts(lv, R.id.title).contains("第三方案"));
+		assertEquals(Arrays.asList("成为工程师", "", "下个目标", "第三方案", "新方案", "旧方案", "过去目标"), texts(lv, R.id.title));
 		// a list already loaded is not asked for again
 		Mainframe main = Robolectric.buildActivity(Mainframe.class).setup().get();
 		main.getTabHost().setCurrentTabByTag("planlist");
@@ -168,8 +180,19 @@ public class PlanListTest extends AppCase {
 
 	@Test
 	public void masterPlanOpensItsEditorAndShowsTheModifiedTitle() throws Exception {
-		seed();
+		user("me@plan.cn", "每天读书三十页");
 		ListView lv = planList();
+		click(lv, 0);
+		ModifyMasterPlanActivity made = open(ModifyMasterPlanActivity.class);
+		assertFalse(made.getIntent().getBooleanExtra("bModify", true));
+		type(made, R.id.etTarget, "成为工程师");
+		type(made, R.id.etDesc, "十年的计划");
+		made.findViewById(R.id.btn_next).performClick();
+		until(made::isFinishing);
+		// the target takes the place of its placeholder row; the add row still opens the stage goal editor
+		assertEquals(Arrays.asList("成为工程师", "", "每天读书三十页"), texts(lv, R.id.title));
+		click(lv, 1);
+		open(ModifyStageGoalActivity.class);
 		click(lv, 0);
 		MasterPlanActivity mp = open(MasterPlanActivity.class);
 		assertTrue(text(mp, R.id.targetTextView).startsWith("成为工程师"));
@@ -204,7 +227,9 @@ public class PlanListTest extends AppCase {
 		assertEquals(jid, d.getIntent().getStringExtra("jid"));
 		assertEquals("me的规划", text(d, R.id.app_title));
 		assertTrue(text(d, R.id.targetTextView).startsWith("新方案"));
-		assertEquals(Arrays.asList("读完一章"), texts(d.findViewById(R.id.listViewShow), R.id.TVrealdo));
+		ListView diary = d.findViewById(R.id.listViewShow);
+		assertEquals(Arrays.asList("读完一章"), texts(diary, R.id.TVrealdo));
+		assertEquals(View.GONE, diary.getAdapter().getView(0, null, diary).findViewById(R.id.btn_modify).getVisibility());
 	}
 
 	@Test

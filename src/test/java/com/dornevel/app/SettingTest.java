@@ -1,8 +1,10 @@
 package com.dornevel.app;
 
 import static com.dornevel.app.AlarmTest.alarm;
+import static com.dornevel.app.AlarmTest.ring;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,7 +156,7 @@ public class SettingTest extends AppCase {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File file = new File(install[0].getData().getPath());
-		assertTrue(file.getPath().startsWith(a.getFilesDir().getParent()));
+		assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 	}
 
@@ -182,8 +184,15 @@ public class SettingTest extends AppCase {
 		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, result);
 		assertEquals(song.getPath(), pref("musicname"));
 		assertEquals("...orning-song.mp3   ∨", ((Button) row(s, 2, R.id.btnTime)).getText().toString());
+		Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("chief_musicService", preview.getAction());
+		assertEquals(song.getPath(), preview.getStringExtra("musicname"));
+
+		// the morning alarm plays the picked file, its switch left untouched
+		assertNull(pref("custommusic"));
+		ring(true);
+		open(WeakupDialog.class);
 		Intent music = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals("chief_musicService", music.getAction());
 		assertEquals(song.getPath(), music.getStringExtra("musicname"));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -221,6 +221,11 @@ public class SignTest extends AppCase {
 	@Test
 	public void closePlanNeedsAReasonThenOffersANewPlan() throws Exception {
 		SignActivity s = sign(PLAN);
+		s.findViewById(R.id.btn_no).performClick();
+		SignCommitActivity sc = open(SignCommitActivity.class);
+		((EditText) sc.findViewById(R.id.ETSign)).setText("没买到书");
+		press(sc, "保存");
+		shown(s, R.id.signHasSign, View.VISIBLE);
 		s.findViewById(R.id.ibtn_next).performClick();
 		ModifyPlanActivity m = open(ModifyPlanActivity.class);
 		m.findViewById(R.id.btn_close).performClick();
@@ -238,6 +243,15 @@ public class SignTest extends AppCase {
 		assertEquals("书买不到了", sent.get("end_reason"));
 		shown(s, R.id.rlCreatePlan, View.VISIBLE);
 		shown(s, R.id.rlHead, View.GONE);
+
+		// the new plan is signed afresh, without the closed plan's diary
+		((EditText) s.findViewById(R.id.ETNewPlan)).setText("读完另一本书");
+		s.newPlan(null);
+		tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		shown(s, R.id.rlHead, View.VISIBLE);
+		shown(s, R.id.signMain, View.VISIBLE);
+		assertEquals(View.GONE, s.findViewById(R.id.signHasSign).getVisibility());
+		assertEquals(0, ((ListView) s.findViewById(R.id.listViewShow)).getAdapter().getCount());
 	}
 
 	private static void touch(View v, int row, int col) {
