@@ -119,7 +119,7 @@ public class CommentsListActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			CommentsListActivity.this.m_bcomments = action
+			final boolean bcomments = CommentsListActivity.this.m_bcomments = action
 					.equals("com.dornevel.app.action.getplancomments");
 
 			boolean cdocomment = action
@@ -183,7 +183,7 @@ public class CommentsListActivity extends Activity {
 										if (code == 1) {
 											String strTip = "获取成功";
 
-											if (CommentsListActivity.this.m_bcomments) {
+											if (bcomments) {
 												CommentsListActivity.this.m_commentObj = new Helper.SmartJSONArray(
 														obj.getJSONArray("data"));
 												CommentsListActivity.this
@@ -217,7 +217,7 @@ public class CommentsListActivity extends Activity {
 											}
 											ta.show();
 										} else {
-											if (CommentsListActivity.this.m_bcomments)
+											if (bcomments)
 												ta = Toast.makeText(
 														CommentsListActivity.this,
 														"获取失败：" + code,
@@ -397,7 +397,7 @@ public class CommentsListActivity extends Activity {
 		this.m_ETReply.setText("");
 
 		if (this.m_commentList.size() > 0) {
-			this.m_commentList.add(1, objCommentItem);
+			this.m_commentList.add(0, objCommentItem);
 		} else {
 			this.m_commentList.add(objCommentItem);
 		}

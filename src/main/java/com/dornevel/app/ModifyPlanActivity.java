@@ -257,7 +257,7 @@ public class ModifyPlanActivity extends DSActivity {
 								}
 								else {
 									Intent intent = new Intent("com.dornevel.app.action.createplansucceed");
-									JSONObject objPlan = objUserInfo.getJSONObject("data");
+									JSONObject objPlan = objUserInfo.optJSONObject("data");
 									
 									String strDataObj = objUserInfo.getString("data");
 									intent.putExtra("obj",strDataObj );

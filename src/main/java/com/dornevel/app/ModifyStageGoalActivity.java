@@ -167,16 +167,16 @@ public class ModifyStageGoalActivity extends Activity {
 		if (distance < 90 || distance > 1095) {// 不能短于3个月，不能长于3年，默认1年
 			Toast.makeText(ModifyStageGoalActivity.this,
 					"亲，阶段时间不能低于3个月，不能超过3年，默认1年", Toast.LENGTH_LONG).show();
-			Calendar cToDay;
+			Calendar cToDay = Helper.getCalendar(m_startTime);
 			if (distance < 90) {
-				cToDay = Helper.getCalendar(Helper.getToDay(90));
+				cToDay.add(Calendar.DAY_OF_MONTH, 90);
 				if (forceUpdate) {
 					m_endDatePicker.updateDate(cToDay.get(Calendar.YEAR),
 							cToDay.get(Calendar.MONTH),
 							cToDay.get(Calendar.DAY_OF_MONTH));
 				}
 			} else {
-				cToDay = Helper.getCalendar(Helper.getToDay(365 * 3));
+				cToDay.add(Calendar.DAY_OF_MONTH, 365 * 3);
 				if (forceUpdate) {
 					m_endDatePicker.updateDate(cToDay.get(Calendar.YEAR),
 							cToDay.get(Calendar.MONTH),

@@ -79,6 +79,7 @@ public class PlanListActivity extends DSActivity {
 								}
 								Appdata.getInstance().setPlanListData(obj.getJSONArray("data"));
 	
+								m_allDataObject = null;
 								initListData(Appdata.getInstance().getMasterPlan(),Appdata.getInstance().getPlanListData(),Appdata.getInstance().getStagegoal());
 							    initData();
 								Toast ta = Toast.makeText(PlanListActivity.this, "获取人生历程列表成功", Toast.LENGTH_LONG);
@@ -239,13 +240,13 @@ public class PlanListActivity extends DSActivity {
 	@Override
 	public void doBefore(View v) {
 		Intent intent = new Intent(this,BrowserActivity.class );
-		intent.putExtra("url","http://planner.example/api/do_career_test/"+Appdata.getInstance().getToken());
+		intent.putExtra("url","https://planner.example/api/do_career_test/"+Appdata.getInstance().getToken());
 		startActivity(intent);        
 	}
 	@Override
 	public void doNext(View v) {
 		Intent intent = new Intent(this,BrowserActivity.class );
-		intent.putExtra("url","http://planner.example/api/do_career_guide/"+Appdata.getInstance().getToken());
+		intent.putExtra("url","https://planner.example/api/do_career_guide/"+Appdata.getInstance().getToken());
     	startActivity(intent);        
 	}
 

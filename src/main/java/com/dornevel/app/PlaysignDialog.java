@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.service.MusicService;
+import com.dornevel.service.SignService;
 import com.dornevel.unity.Helper;
 
 import java.util.Calendar;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 public class PlaysignDialog extends Activity {
 	private Intent m_service = null;
 	private String m_token = "";
+	private Handler m_handler = new Handler();
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,6 +41,7 @@ public class PlaysignDialog extends Activity {
 	
 	public void onDestroy() {
 		super.onDestroy();
+		m_handler.removeCallbacksAndMessages(null);
 		if (m_service != null) {
 			stopService(m_service);
 			m_service = null;
@@ -77,7 +81,7 @@ public class PlaysignDialog extends Activity {
     	commitPannel.putExtra("token", m_token);
     	startActivity(commitPannel);
 		
-		Intent signService =new Intent("signService");
+		Intent signService =new Intent(this, SignService.class);
 		signService.putExtra("type", type);
 		signService.putExtra("token", m_token);
 		startService(signService);
@@ -96,15 +100,14 @@ public class PlaysignDialog extends Activity {
 		}
 		String playsign = m_data.get("playsign");
 		if (playsign.equals("1")) {
-			m_service=new Intent("chief_musicService");
+			m_service=new Intent(this, MusicService.class);
 			Log.i("music name",m_data.get("musicname"));
 			if (m_data.get("custommusic").equals("1") || m_data.get("custommusic").length() == 0) {
 				m_service.putExtra("musicname", m_data.get("musicname"));
 			}
 			startService(m_service);
 			// Stop the reminder music after 35 seconds
-			Handler timer = new Handler();
-			timer.postDelayed(new Runnable() {
+			m_handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (m_service != null) {

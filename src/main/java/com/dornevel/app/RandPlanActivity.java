@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,7 +154,7 @@ public class RandPlanActivity extends DSActivity
 		Intent it = new Intent(RandPlanActivity.this, BrowserActivity.class);
 		if(m_tag.length() <= 0)
 			m_tag = "大学生有规划";
-		it.putExtra("url", "http://search.yunyun.com/Search.php?refl=naozho_0_1_0_0&q=" + m_tag);
+		it.putExtra("url", "http://search.yunyun.com/Search.php?refl=naozho_0_1_0_0&q=" + Uri.encode(m_tag));
 		startActivity(it);
 	}
 	

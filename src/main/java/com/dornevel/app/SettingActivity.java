@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
 import com.dornevel.ctl.DSListView;
+import com.dornevel.service.MusicService;
 import com.dornevel.unity.Helper;
 
 import java.io.File;
@@ -582,7 +583,7 @@ public class SettingActivity extends DSTabActivity
 		                builder.setMessage("亲，您选择了铃声："+m_filePath);    
 		                builder.setTitle("提示");    
 		                
-		                final Intent service = new Intent("chief_musicService");
+		                final Intent service = new Intent(this, MusicService.class);
 						
 		                service.putExtra("musicname", m_filePath);
 		                

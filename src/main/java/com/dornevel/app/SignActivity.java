@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.service.SignService;
 import com.dornevel.unity.Helper;
 
 import java.text.SimpleDateFormat;
@@ -333,7 +334,7 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
 		
 		startActivity(commitPannel);
 		  
-	    Intent intent = new Intent("signService"); 
+	    Intent intent = new Intent(this, SignService.class); 
 	    intent.putExtra("type", result);
 	    intent.putExtra("token", Appdata.getInstance().getToken());
 	    startService(intent); 	

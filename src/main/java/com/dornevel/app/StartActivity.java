@@ -29,6 +29,7 @@ public class StartActivity extends Activity {
 	private Map<String, String> m_data;
 	private String m_token = null;
 	private String m_openid = null;
+	private Handler m_handler = new Handler();
 	
 	//检测网络连接广播（无、WIFI、2G/3G）
 	private BroadcastReceiver br = new BroadcastReceiver() {
@@ -41,13 +42,14 @@ public class StartActivity extends Activity {
                         boolean success = false;
                         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                  
-                        NetworkInfo.State gprs = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+                        NetworkInfo netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                        NetworkInfo.State gprs = netInfo == null ? null : netInfo.getState();
                         if(NetworkInfo.State.CONNECTED == gprs)
                         {
                                 success = true;
                         }
                         
-                        NetworkInfo netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                         if(netInfo != null){
 	                        gprs = netInfo.getState();
 	                        if(NetworkInfo.State.CONNECTED == gprs)
@@ -117,8 +119,7 @@ public class StartActivity extends Activity {
         boolean available = Helper.isNetworkAvailable(this);
         if(available == false){
         	m_token = strToken;
-        	Handler handler = new Handler();
-        	handler.postDelayed(new Runnable(){
+        	m_handler.postDelayed(new Runnable(){
 				@Override
 				public void run() 
 				{
@@ -134,6 +135,9 @@ public class StartActivity extends Activity {
         	Toast.makeText(this, "您的网络正在连接中...", Toast.LENGTH_LONG).show();
         	return;
         }
+        //网络已连接：取消转到登录页，连接变化不再重复登录
+        m_handler.removeCallbacksAndMessages(null);
+        m_token = null;
 		
 	    // 声明一个HttpUtilService实例
         HttpUtilService loginService = new HttpUtilService(strToken);
@@ -177,6 +181,8 @@ public class StartActivity extends Activity {
 					}			
 				}catch(JSONException e){				
 					e.printStackTrace();				
+					startActivity(new Intent(StartActivity.this, LoginActivity.class));
+					finish();
 				}
 			}
 		}, url, params);

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.service.MusicService;
+import com.dornevel.service.SignService;
 import com.dornevel.unity.Helper;
 
 import java.util.Calendar;
@@ -18,6 +20,7 @@ import java.util.Map;
 public class WeakupDialog extends Activity{
 	private Intent m_service = null;
 	private boolean m_bPlayweakup = true;
+	private Handler m_handler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,6 +44,7 @@ public class WeakupDialog extends Activity{
 	@Override
     public void onDestroy() {
     	super.onDestroy();
+    	m_handler.removeCallbacksAndMessages(null);
         if(m_service != null){
 			stopService(m_service);
 			m_service = null;
@@ -56,7 +60,6 @@ public class WeakupDialog extends Activity{
         	// falls through: home is consumed like back and menu
         case KeyEvent.KEYCODE_BACK:  
         case KeyEvent.KEYCODE_MENU:  
-        	bRet = super.onKeyDown(keyCode, event);
         	bRet = true;
             break;  
         default:
@@ -80,15 +83,14 @@ public class WeakupDialog extends Activity{
     	m_bPlayweakup = (strWeakup.length() == 0 || strWeakup.equals("1")) ? true : false;
     	
     	if(m_bPlayweakup){
-    		m_service = new Intent("chief_musicService");
+    		m_service = new Intent(this, MusicService.class);
         	if(m_data.get("custommusic").equals("1") || m_data.get("custommusic").length() == 0){
         		m_service.putExtra("musicname", m_data.get("musicname"));        		
         	}
         	startService(m_service);
         	
         	//Stop the service after delay 35s
-        	Handler handlerBusy = new Handler();
-    		handlerBusy.postDelayed(new Runnable(){
+    		m_handler.postDelayed(new Runnable(){
     			@Override
     			public void run() {
     				if(m_service != null){
@@ -100,7 +102,7 @@ public class WeakupDialog extends Activity{
     	}  	
     	
     	//Sign service
-        Intent signService = new Intent("com.dornevel.service.SignService");
+        Intent signService = new Intent(this, SignService.class);
         signService.putExtra("type", 0);
         signService.putExtra("token", Appdata.getInstance().getToken());
         startService(signService); 

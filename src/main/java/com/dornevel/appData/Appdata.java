@@ -112,7 +112,7 @@ public class Appdata extends Application {
     public void SaveConfig() {
         SharedPreferences userP = getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor eu = userP.edit();
-        Set<String> key = m_preData.keySet();
+        Set<String> key = ReadSharedPreferences(false).keySet();
         Iterator<String> it = key.iterator();
         String s;
         while (it.hasNext()) {
@@ -524,6 +524,6 @@ public class Appdata extends Application {
 
     public void setGuideFinish() {
         getInstance().WriteSharedPreferencesForKey(GUIDED, "1");
-        m_preData.put(GUIDED, "1");
+        ReadSharedPreferences(false).put(GUIDED, "1");
     }
 }

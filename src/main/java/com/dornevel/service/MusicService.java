@@ -31,6 +31,8 @@ public class MusicService extends Service {
 			m_player.start();
 		} catch (Exception e) {
 			Log.e("music error", "can not play " + music, e);
+			if(music != null && music.length() > 0)
+				return onStartCommand(null, flags, startId); // 播放系统闹钟铃声
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class SignService extends Service {
 	private int m_signType=1;
 	private String m_token = null;
+	private Handler m_handler = new Handler();
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -41,8 +42,8 @@ public class SignService extends Service {
 	@SuppressWarnings("deprecation")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result = super.onStartCommand(intent, flags, startId);
-		Bundle b = intent.getExtras();
+		int result = START_STICKY;
+		Bundle b = intent == null ? null : intent.getExtras();
 		if(b!=null){
 			m_signType = b.getInt("type");
 			m_token = b.getString("token");
@@ -58,6 +59,7 @@ public class SignService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		m_handler.removeCallbacksAndMessages(null);
 	}
 	@SuppressWarnings("deprecation")
 	@Override
@@ -80,7 +82,7 @@ public class SignService extends Service {
 			this.stopSelf();
 			return;
 		}
-		new Handler().postDelayed(new Runnable() {  
+		m_handler.postDelayed(new Runnable() {  
 	        @Override  
 	        public void run() {  
 	        	SignService.this.stopSelf();

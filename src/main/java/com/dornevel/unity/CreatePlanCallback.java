@@ -35,7 +35,7 @@ class CreatePlanCallback implements HttpUtilService.CallbackListener {
 			int code = obj.getInt("code");
 			if (code == 1) {
 				Intent intent = new Intent("com.dornevel.app.action.createplansucceed");
-				JSONObject objPlan = obj.getJSONObject("data");
+				JSONObject objPlan = obj.optJSONObject("data");
 				String strDataObj = obj.getString("data");
 				intent.putExtra("obj", strDataObj);
 				intent.putExtra("bModify", false);

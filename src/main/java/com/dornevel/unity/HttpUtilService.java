@@ -36,6 +36,7 @@ public class HttpUtilService {
 				sendParamsPost(url,params,"utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendMessage(0, e.toString());
 			}
 		}
 	}
@@ -113,7 +114,7 @@ public class HttpUtilService {
         objSysinfo.put("TAGS", android.os.Build.TAGS);
         objSysinfo.put("VERSION_CODES.BASE", 1);
         objSysinfo.put("MODEL", android.os.Build.MODEL);
-        objSysinfo.put("SDK", android.os.Build.CPU_ABI);
+        objSysinfo.put("SDK", android.os.Build.VERSION.SDK_INT);
         objSysinfo.put("VERSION.SDK", android.os.Build.VERSION.SDK);
         objSysinfo.put("VERSION.RELEASE", android.os.Build.VERSION.RELEASE);
         objSysinfo.put("DEVICE", android.os.Build.DEVICE);
@@ -155,6 +156,7 @@ public class HttpUtilService {
 			HttpUtilService.mCookieStore = ((AbstractHttpClient) client)
 					.getCookieStore();
         }
+        client.getConnectionManager().shutdown();
         return bool;
     }
 	String url;

@@ -1,5 +1,6 @@
 package com.dornevel.unity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,6 +33,7 @@ public final class SearchEngine
 				 sendParamsPost(url,params,"utf-8");	
 			 } catch (Exception e){
 			   e.printStackTrace();  
+			   sendMessage(0, e.toString());
 			 }	
 	    }
 	}
@@ -68,7 +70,7 @@ public final class SearchEngine
 	}
 	public void AsynPost(CallbackListener listener, String tag) {		
 		this.listener = listener;
-		url = "http://search.yunyun.com/Search.php?refl=jianzh_0_1_0_0&q=" + tag; 
+		url = "http://search.yunyun.com/Search.php?refl=jianzh_0_1_0_0&q=" + Uri.encode(tag); 
 		HttpThread ht = new  HttpThread();
 		new Thread(ht).start();
 	}
@@ -96,6 +98,7 @@ public final class SearchEngine
 		
 		sendMessage(response.getStatusLine().getStatusCode(),EntityUtils.toString(response.getEntity(),  
 	                "UTF-8"));
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 

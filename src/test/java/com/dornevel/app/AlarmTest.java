@@ -14,6 +14,8 @@ import android.content.Intent;
 import com.dornevel.appData.Appdata;
 import com.dornevel.receiver.AlermReceiver;
 import com.dornevel.receiver.BootReceiver;
+import com.dornevel.service.MusicService;
+import com.dornevel.service.SignService;
 
 import java.util.Calendar;
 import java.util.List;
@@ -61,7 +63,7 @@ public class AlarmTest extends AppCase {
 		WeakupDialog w = open(WeakupDialog.class);
 		assertEquals("晨跑", ((android.widget.TextView) w.findViewById(R.id.TVWeakupContent)).getText().toString());
 		Intent music = service();
-		assertEquals("chief_musicService", music.getAction());
+		assertEquals(MusicService.class.getName(), music.getComponent().getClassName());
 		Intent sign = service();
 		assertEquals(0, sign.getIntExtra("type", -1));
 		assertEquals(token, sign.getStringExtra("token"));
@@ -90,7 +92,7 @@ public class AlarmTest extends AppCase {
 		assertEquals(SignCommitActivity.class.getName(), commit.getComponent().getClassName());
 		assertEquals(1, commit.getIntExtra("result", -1));
 		Intent sign = service();
-		assertEquals("signService", sign.getAction());
+		assertEquals(SignService.class.getName(), sign.getComponent().getClassName());
 		assertEquals(1, sign.getIntExtra("type", -1));
 		assertEquals(token, sign.getStringExtra("token"));
 		assertTrue(p.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +130,16 @@ public class PlanListTest extends AppCase {
 		main.getTabHost().setCurrentTabByTag("planlist");
 		settle();
 		assertEquals(1, server.requests("/api/user/get_plan_list").size());
+		// a list asked for again is loaded afresh, not appended to
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dornevel.app.action.getplanlist"));
+		until(() -> server.requests("/api/user/get_plan_list").size() == 2);
+		settle();
+		assertEquals(Arrays.asList("成为工程师", "", "下个目标", "第三方案", "新方案", "旧方案", "过去目标"), texts(lv, R.id.title));
+		// the career test opens over https
+		while (next() != null)
+			;
+		((Activity) lv.getContext()).findViewById(R.id.ibtn_before).performClick();
+		assertTrue(next().getStringExtra("url").startsWith("https://planner.example/api/do_career_test/"));
 	}
 
 	@Test
@@ -265,7 +277,7 @@ public class PlanListTest extends AppCase {
 		until(() -> texts(lv, R.id.TVcontent).contains("加油坚持"));
 		assertEquals(13, texts(lv, R.id.TVcontent).size());
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(1, null, lv), 1, 0);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(2, null, lv), 2, 0);
 		c.onContextItemSelected(new RoboMenuItem(0));
 		type(c, R.id.editTextComment, "好主意");
 		c.comment(null);

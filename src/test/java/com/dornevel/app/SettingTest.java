@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import com.dornevel.appData.Appdata;
 import com.dornevel.service.MusicService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -185,7 +187,7 @@ public class SettingTest extends AppCase {
 		assertEquals(song.getPath(), pref("musicname"));
 		assertEquals("...orning-song.mp3   ∨", ((Button) row(s, 2, R.id.btnTime)).getText().toString());
 		Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals("chief_musicService", preview.getAction());
+		assertEquals(MusicService.class.getName(), preview.getComponent().getClassName());
 		assertEquals(song.getPath(), preview.getStringExtra("musicname"));
 
 		// the morning alarm plays the picked file, its switch left untouched
@@ -203,5 +205,14 @@ public class SettingTest extends AppCase {
 		assertTrue(player.isLooping());
 		c.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		// a picked file that no longer plays rings the alarm tone instead
+		ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("gone"));
+		DataSource tone = DataSource.toDataSource(s, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+		ShadowMediaPlayer.addMediaInfo(tone, new ShadowMediaPlayer.MediaInfo(60000, 0));
+		c = Robolectric.buildService(MusicService.class, music).create().startCommand(0, 1);
+		player = ReflectionHelpers.getField(c.get(), "m_player");
+		assertEquals(tone, shadowOf(player).getDataSource());
+		assertTrue(player.isPlaying());
 	}
 }

@@ -86,7 +86,7 @@ public class SignTest extends AppCase {
 			assertEquals(SignCommitActivity.class.getName(), commit.getComponent().getClassName());
 			assertEquals(result, commit.getIntExtra("result", -1));
 			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertEquals("signService", service.getAction());
+			assertEquals(SignService.class.getName(), service.getComponent().getClassName());
 			assertEquals(result, service.getIntExtra("type", -1));
 			assertEquals(me.getString("token"), service.getStringExtra("token"));
 		}
@@ -143,12 +143,11 @@ public class SignTest extends AppCase {
 		Intent weakup = new Intent("com.dornevel.service.SignService").putExtra("type", 0).putExtra("token", token);
 		ServiceController<SignService> svc = Robolectric.buildService(SignService.class, weakup).create().startCommand(0, 1);
 		until(() -> shadowOf(svc.get()).isStoppedBySelf());
-		assertFalse(requests(DIARY).isEmpty());
-		for (Map<String, String> r : requests(DIARY)) {
-			assertEquals("0", r.get("type"));
-			assertEquals(token, r.get("token"));
-			assertFalse(r.containsKey("real_do"));
-		}
+		assertEquals(1, requests(DIARY).size());
+		Map<String, String> r = requests(DIARY).get(0);
+		assertEquals("0", r.get("type"));
+		assertEquals(token, r.get("token"));
+		assertFalse(r.containsKey("real_do"));
 		Intent sent = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.dornevel.app.action.makediarysucceed", sent.getAction());
 		assertEquals(0, sent.getIntExtra("type", -1));
@@ -157,6 +156,10 @@ public class SignTest extends AppCase {
 		Intent noToken = new Intent("signService").putExtra("type", 1);
 		ServiceController<SignService> none = Robolectric.buildService(SignService.class, noToken).create().startCommand(0, 1);
 		assertTrue(shadowOf(none.get()).isStoppedBySelf());
+		// restarted by the system after a kill: no intent
+		ServiceController<SignService> restarted = Robolectric.buildService(SignService.class, null).create();
+		restarted.get().onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
 		nonePosted(DIARY, posts);
 	}
 

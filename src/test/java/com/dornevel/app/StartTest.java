@@ -1,15 +1,20 @@
 package com.dornevel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.dornevel.receiver.AlermReceiver;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppCase {
 
@@ -53,5 +59,33 @@ public class StartTest extends AppCase {
 		List<java.util.Map<String, String>> logins = server.requests("/api/user/login/");
 		assertEquals(token, logins.get(logins.size() - 1).get("token"));
 		assertEquals(2, logins.size());
+	}
+
+	@Test
+	public void savedAccountGoesToLoginWhenTheServerCannotBeReached() throws Exception {
+		user("down@plan.cn", null);
+		server.stop();
+		Robolectric.buildActivity(StartActivity.class).setup();
+		open(LoginActivity.class);
+	}
+
+	@Test
+	public void offlineStartLogsInOnceWhenTheNetworkReturns() throws Exception {
+		user("offline@plan.cn", null);
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("您的网络正在连接中...", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(mobile);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		open(Mainframe.class);
+		next(); // the first-start guide
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertNull(next());
+		assertEquals(2, server.requests("/api/user/login/").size());
 	}
 }
