@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.tencent.tauth.TencentOpenRes;
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 
 public class BeginPlanActivity extends DSActivity
@@ -42,7 +43,7 @@ public class BeginPlanActivity extends DSActivity
         
         this.metPlan = (EditText)findViewById(R.id.ETNewPlan);
         
-        this.metPlan.setFilters(Helper.getInputFilter(30));  
+        this.metPlan.setFilters(Helper.getInputFilter(Constant.MAX_PLAN_TITLE));  
         
         ImageView btnqqlogin = (ImageView)findViewById(R.id.btnqqlogin);
         btnqqlogin.setImageDrawable(TencentOpenRes.getBigLoginBtn(getAssets()));
@@ -68,7 +69,7 @@ public class BeginPlanActivity extends DSActivity
     	String sPlan = metPlan.getText().toString();  
     	
     	//重新设置最大长度为30
-        InputFilter[] filters = { new InputFilter.LengthFilter(30) };
+        InputFilter[] filters = { new InputFilter.LengthFilter(Constant.MAX_PLAN_TITLE) };
         metPlan.setFilters(filters);  
     	
     	if(sPlan.length() <= 0) {  

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -46,7 +47,7 @@ public class ClosePlanActivity extends DSActivity
         tvTitle.setText(R.string.modifyPlan);  
         
         m_etReason = (EditText)findViewById(R.id.ETReason);  
-        m_etReason.setFilters(Helper.getInputFilter(200));  
+        m_etReason.setFilters(Helper.getInputFilter(Constant.MAX_PLAN_CLOSE_REASON));  
     }
     
     @Override

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
 import com.dornevel.ctl.PullToRefreshListView;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -68,7 +69,7 @@ public class CommentsListActivity extends Activity {
 				.findViewById(R.id.listViewShow);
 
 		this.m_ETReply = (EditText) findViewById(R.id.editTextComment);
-		this.m_ETReply.setFilters(Helper.getInputFilter(500));
+		this.m_ETReply.setFilters(Helper.getInputFilter(Constant.MAX_COMMENT));
 
 		this.m_ReplyArea = (LinearLayout) findViewById(R.id.ReplyArea);
 		this.m_TVReply = (TextView) m_ReplyArea.findViewById(R.id.TVReply);
@@ -160,12 +161,12 @@ public class CommentsListActivity extends Activity {
 					params.put("reply", m_TVid.getText().toString());
 					params.put(
 							"content",
-							Helper.SmartText(Helper.outToHTML(strReply), 500,
+							Helper.SmartText(Helper.outToHTML(strReply), Constant.MAX_COMMENT,
 									false));
 				} else
 					params.put(
 							"content",
-							Helper.SmartText(Helper.outToHTML(strETReply), 500,
+							Helper.SmartText(Helper.outToHTML(strETReply), Constant.MAX_COMMENT,
 									false));
 			}
 			loginService

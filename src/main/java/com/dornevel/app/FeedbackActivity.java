@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -38,7 +39,7 @@ public class FeedbackActivity extends DSActivity {
 		viewTitle.setText(R.string.feedback);
 
 		m_etContent = (EditText) findViewById(R.id.etContent);
-		m_etContent.setFilters(Helper.getInputFilter(1000));
+		m_etContent.setFilters(Helper.getInputFilter(Constant.MAX_FEED_BACK));
 	}
 
 	public void doBefore(View v) {
@@ -50,7 +51,7 @@ public class FeedbackActivity extends DSActivity {
 		Helper.HideIME(getWindow(), this);
 
 		String content = m_etContent.getText().toString().trim();
-		content = Helper.SmartText(content, 1000, false);
+		content = Helper.SmartText(content, Constant.MAX_FEED_BACK, false);
 
 		if (content.length() == 0) {
 			Toast ta = Toast.makeText(this, "内容不能为空", Toast.LENGTH_LONG);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -43,18 +44,18 @@ public class ModifyInfoActivity extends DSActivity {
 		textview.setText(R.string.modifyInfo);
 		
 		m_etNick = (EditText) findViewById(R.id.etNick); 
-		m_etNick.setFilters(Helper.getInputFilter(15));
+		m_etNick.setFilters(Helper.getInputFilter(Constant.MAX_USER_NAME));
 		m_etCareer = (EditText) findViewById(R.id.etCareer); 
-		m_etCareer.setFilters(Helper.getInputFilter(15));
+		m_etCareer.setFilters(Helper.getInputFilter(Constant.MAX_USER_CAREER));
 		
 		m_etTag = (EditText) findViewById(R.id.etTag); 
-		m_etTag.setFilters(Helper.getInputFilter(30));
+		m_etTag.setFilters(Helper.getInputFilter(Constant.MAX_USER_TAG));
 		
 		m_etSign = (EditText) findViewById(R.id.etSign); 
-		m_etSign.setFilters(Helper.getInputFilter(100));
+		m_etSign.setFilters(Helper.getInputFilter(Constant.MAX_USER_SIGN));
 		
 		m_etSchool = (EditText) findViewById(R.id.etSchool); 
-		m_etSchool.setFilters(Helper.getInputFilter(30));
+		m_etSchool.setFilters(Helper.getInputFilter(Constant.MAX_USER_SCHOOL));
 		
 		m_etNick.setText(Appdata.getInstance().getValue("name"));
 		m_etCareer.setText(Appdata.getInstance().getValue("career"));
@@ -74,7 +75,7 @@ public class ModifyInfoActivity extends DSActivity {
 	public void doNext(View v) {
 		Helper.HideIME(getWindow(),this);
 		
-		final String name = Helper.SmartText(m_etNick.getText().toString().trim(),15,false);
+		final String name = Helper.SmartText(m_etNick.getText().toString().trim(),Constant.MAX_USER_NAME,false);
 		if(name.length()==0) {
 			Toast ta = Toast.makeText(ModifyInfoActivity.this,"昵称不能为空！", Toast.LENGTH_LONG);
 			ta.show();
@@ -91,9 +92,9 @@ public class ModifyInfoActivity extends DSActivity {
 
 		params.put("name", name);
 		params.put("career", Helper.SmartText(m_etCareer.getText().toString().trim(),30,false));
-		params.put("tag", Helper.SmartText(m_etTag.getText().toString().trim(),30,false));
+		params.put("tag", Helper.SmartText(m_etTag.getText().toString().trim(),Constant.MAX_USER_TAG,false));
 		params.put("signature", Helper.SmartText(m_etSign.getText().toString().trim(),200,false));
-		params.put("school", Helper.SmartText(m_etSchool.getText().toString().trim(),30,false));
+		params.put("school", Helper.SmartText(m_etSchool.getText().toString().trim(),Constant.MAX_USER_SCHOOL,false));
 		
 		loginService.AsynPost(new HttpUtilService.CallbackListener() {
 			@Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -45,7 +46,7 @@ public class ModifyMasterPlanActivity extends Activity{
 		m_etTarget = (EditText)findViewById(R.id.etTarget);
 		
 		m_etDesc.setFilters(Helper.getInputFilter(500));
-		m_etTarget.setFilters(Helper.getInputFilter(30));
+		m_etTarget.setFilters(Helper.getInputFilter(Constant.MAX_MASTER_PLAN_TITLE));
 		
 		m_cbtn_public = (CheckBox)findViewById(R.id.cbtn_public);
 		

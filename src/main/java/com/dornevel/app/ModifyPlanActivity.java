@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -63,7 +64,7 @@ public class ModifyPlanActivity extends DSActivity {
 		m_etTarget = (EditText)findViewById(R.id.etTarget);
 		m_tvStartTime = (TextView)findViewById(R.id.tvStartTime);
 		
-		m_etDesc.setFilters(Helper.getInputFilter(200));
+		m_etDesc.setFilters(Helper.getInputFilter(Constant.MAX_PLAN_CONTENT));
 		m_cbtn_public = (CheckBox)findViewById(R.id.cbtn_public);
 
 		m_endDatePicker = (DatePicker) findViewById(R.id.datePickerEndTime);
@@ -139,17 +140,17 @@ public class ModifyPlanActivity extends DSActivity {
 		}
 		else {
 			long interval = Helper.getDiffDays(m_strStartTime, m_strEndTime);
-			if (interval < 2 || interval > 60) {
+			if (interval < Constant.MIN_PLAN_DAY || interval > Constant.MAX_PLAN_DAY) {
 				Toast.makeText(this, "亲，当前规划时间必须在2~60天之间", Toast.LENGTH_LONG).show();
-				if(interval < 2) {
-					Calendar cToDay = Helper.getCalendar(Helper.getToDay(2));
+				if(interval < Constant.MIN_PLAN_DAY) {
+					Calendar cToDay = Helper.getCalendar(Helper.getToDay(Constant.MIN_PLAN_DAY));
 
 					if(forceUpdate)
 						m_endDatePicker.updateDate(cToDay.get(Calendar.YEAR), cToDay.get(Calendar.MONTH),
 								cToDay.get(Calendar.DAY_OF_MONTH));
 				}
 				else {
-					Calendar cToDay = Helper.getCalendar(Helper.getToDay(60));
+					Calendar cToDay = Helper.getCalendar(Helper.getToDay(Constant.MAX_PLAN_DAY));
 
 					if(forceUpdate)
 						m_endDatePicker.updateDate(cToDay.get(Calendar.YEAR), cToDay.get(Calendar.MONTH),

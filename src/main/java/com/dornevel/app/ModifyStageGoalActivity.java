@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -55,8 +56,8 @@ public class ModifyStageGoalActivity extends Activity {
 		m_etDesc = (EditText) findViewById(R.id.etDesc);
 		m_etTarget = (EditText) findViewById(R.id.etTarget);
 
-		m_etDesc.setFilters(Helper.getInputFilter(500));// 阶段目标内容
-		m_etTarget.setFilters(Helper.getInputFilter(30));// 阶段目标标题
+		m_etDesc.setFilters(Helper.getInputFilter(Constant.MAX_STAGE_GOAL_CONTENT));// 阶段目标内容
+		m_etTarget.setFilters(Helper.getInputFilter(Constant.MAX_STAGE_GOAL_TITLE));// 阶段目标标题
 		m_cbtn_public = ((CheckBox) findViewById(R.id.cbtn_public));
 
 		m_endDatePicker = (DatePicker) findViewById(R.id.datePickerEndTime);

@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
 import com.dornevel.service.SignService;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 
 import java.text.SimpleDateFormat;
@@ -258,7 +259,7 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
     		Toast.makeText(this, "规划不能为空", Toast.LENGTH_LONG).show();
     	} else {
         	strPlan = Helper.outToHTML(strPlan.trim());
-        	strPlan = Helper.SmartText(strPlan,30,false);
+        	strPlan = Helper.SmartText(strPlan,Constant.MAX_PLAN_TITLE,false);
         	if( strPlan.equals("") ) {
         		Toast.makeText(this, "规划不能为空", Toast.LENGTH_LONG).show();
         		return;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -41,7 +42,7 @@ public class SignCommitActivity extends DSActivity {
 		setContentView(R.layout.signcommit);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
 		m_etSign = (EditText)findViewById(R.id.ETSign);
-		m_etSign.setFilters(Helper.getInputFilter(100));
+		m_etSign.setFilters(Helper.getInputFilter(Constant.MAX_DIARY));
 		Button btnBefore = (Button)findViewById(R.id.btn_before);
 		btnBefore.setVisibility(View.VISIBLE);
 		//get the result from the intent

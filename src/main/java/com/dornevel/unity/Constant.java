@@ -6,7 +6,7 @@ public final class Constant {
 	public static final int MAX_FEED_BACK = 1000;
 
 	public static final int MAX_MASTER_PLAN_CONTENT = 1000;
-	public static final int MAX_MASTER_PLAN_TITILE = 30;
+	public static final int MAX_MASTER_PLAN_TITLE = 30;
 	public static final int MAX_PLAN_CLOSE_REASON = 200;
 	public static final int MAX_PLAN_CONTENT = 200;
 	public static final int MAX_PLAN_DAY = 60;
