@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -153,7 +154,7 @@ public class CommentsListActivity extends Activity {
 				params.put("id", CommentsListActivity.this.m_jid);
 				params.put("title", "null");
 
-				if (CommentsListActivity.this.m_ReplyArea.getVisibility() == 0) {
+				if (CommentsListActivity.this.m_ReplyArea.getVisibility() == View.VISIBLE) {
 					String strReply = new StringBuilder(
 							String.valueOf(m_TVReply.getText().toString()))
 							.append(":").append(strETReply).toString();
@@ -276,9 +277,9 @@ public class CommentsListActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode == 1234) && (resultCode == -1)) {
+		if ((requestCode == 1234) && (resultCode == RESULT_OK)) {
 			ArrayList<String> matches = data
-					.getStringArrayListExtra("android.speech.extra.RESULTS");
+					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (matches.size() > 0) {
 				int index = this.m_ETReply.getSelectionStart();
 				Editable edit = this.m_ETReply.getEditableText();

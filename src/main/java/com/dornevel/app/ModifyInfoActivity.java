@@ -121,7 +121,7 @@ public class ModifyInfoActivity extends DSActivity {
 					}
 				} catch (JSONException e) {
 			    	e.printStackTrace();
-			    	Toast toast = Toast.makeText(ModifyInfoActivity.this, result, 1 );
+			    	Toast toast = Toast.makeText(ModifyInfoActivity.this, result, Toast.LENGTH_LONG);
 			    	toast.show();
 				}
 			} 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornevel.appData.Appdata;
+import com.dornevel.unity.Constant;
 import com.dornevel.unity.Helper;
 import com.dornevel.unity.HttpUtilService;
 
@@ -552,7 +553,7 @@ public class PlanListActivity extends DSActivity {
 						final String endTime=o1.getString("end_time");
 						final String strCurTime=o2.getString("real_end_time");
 						int range = Helper.isBetweenDay(strCurTime, beginTime, endTime);
-						if(2==range || 0==range){//2:表示执行方案在阶段目标之前,0:表示执行方案为当前阶段目标
+						if(Constant.Range.BEFORE==range || Constant.Range.IN==range){//2:表示执行方案在阶段目标之前,0:表示执行方案为当前阶段目标
 							return -1;
 						}else{
 							return 1;
@@ -581,7 +582,7 @@ public class PlanListActivity extends DSActivity {
 						final String endTime=o2.getString("end_time");
 						final String strCurTime=o1.getString("real_end_time");
 						int range = Helper.isBetweenDay(strCurTime, beginTime, endTime);
-						if(2==range || 0==range){//2:表示执行方案在阶段目标之前,0:表示执行方案为当前阶段目标
+						if(Constant.Range.BEFORE==range || Constant.Range.IN==range){//2:表示执行方案在阶段目标之前,0:表示执行方案为当前阶段目标
 							return 1;
 						}else{
 							return -1;

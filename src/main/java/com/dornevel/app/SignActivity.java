@@ -572,8 +572,8 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
 		}
 		else if(cell.mPaint.getColor()==Color.LTGRAY){
 			mView.nextMonth();
-		}else if( action.equals("android.intent.action.PICK")   
-		        || action.equals("android.intent.action.GET_CONTENT") ){ 
+		}else if( action.equals(Intent.ACTION_PICK)   
+		        || action.equals(Intent.ACTION_GET_CONTENT) ){ 
 			Intent ret  = new Intent();
 			ret.putExtra("year", mView.getYear());
 			ret.putExtra("month", mView.getMonth());
@@ -594,7 +594,7 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
 			@Override
 			public void run() {
 				Toast.makeText(SignActivity.this,
-						DateUtils.getMonthString( mView.getMonth(),10 )+" "+mView.getYear()
+						DateUtils.getMonthString( mView.getMonth(),DateUtils.LENGTH_LONG )+" "+mView.getYear()
 						, Toast.LENGTH_SHORT).show();
 				
 			}});
