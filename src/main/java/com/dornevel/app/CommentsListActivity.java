@@ -147,17 +147,14 @@ public class CommentsListActivity extends Activity {
 			if (CommentsListActivity.this.m_bcomments) {
 				params.put("jid", CommentsListActivity.this.m_jid);
 				params.put("page",
-						new StringBuilder(String
-								.valueOf(CommentsListActivity.this.m_nPage))
-								.toString());
+						String.valueOf(CommentsListActivity.this.m_nPage));
 			} else {
 				params.put("id", CommentsListActivity.this.m_jid);
 				params.put("title", "null");
 
 				if (CommentsListActivity.this.m_ReplyArea.getVisibility() == View.VISIBLE) {
-					String strReply = new StringBuilder(
-							String.valueOf(m_TVReply.getText().toString()))
-							.append(":").append(strETReply).toString();
+					String strReply = m_TVReply.getText().toString()
+							+ ":" + strETReply;
 
 					params.put("reply", m_TVid.getText().toString());
 					params.put(

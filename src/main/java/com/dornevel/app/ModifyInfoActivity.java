@@ -105,11 +105,11 @@ public class ModifyInfoActivity extends DSActivity {
 					objUserInfo = new JSONObject(result);
 					int code = objUserInfo.getInt("code");
 					if(code == 1) {
-						Appdata.getInstance().setValue("name", (String)params.get("name"));
-						Appdata.getInstance().setValue("career", (String)params.get("career"));
-						Appdata.getInstance().setValue("tag", (String)params.get("tag"));
-						Appdata.getInstance().setValue("signature", (String)params.get("signature"));
-						Appdata.getInstance().setValue("school", (String)params.get("school"));
+						Appdata.getInstance().setValue("name", params.get("name"));
+						Appdata.getInstance().setValue("career", params.get("career"));
+						Appdata.getInstance().setValue("tag", params.get("tag"));
+						Appdata.getInstance().setValue("signature", params.get("signature"));
+						Appdata.getInstance().setValue("school", params.get("school"));
 						
 			    		Toast ta = Toast.makeText(ModifyInfoActivity.this,"修改成功", Toast.LENGTH_LONG);
 			    		ta.show();

@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -112,7 +111,7 @@ public class PlanDetailActivity extends Activity {
 			}
 
 			try {
-				JSONObject obj = (JSONObject) m_diaryList.get(position);
+				JSONObject obj = m_diaryList.get(position);
 				String strTime = obj.getString("time");
 
 				item.TVday.setText(strTime.substring(8, 10));
@@ -179,13 +178,12 @@ public class PlanDetailActivity extends Activity {
 							JSONObject obj = new JSONObject(result);
 							int code = obj.getInt("code");
 							if (code == 1) {
-								JSONArray array = null;
 								JSONObject objData = obj.getJSONObject("data");
 								m_planObj = new Helper.SmartJSONObject(objData);
 								m_diaryObj = new Helper.SmartJSONArray(
 										objData == null
 												|| objData.getString("diary")
-														.equals("false") ? array
+														.equals("false") ? null
 												: objData
 														.getJSONArray("diary"));
 								initData();

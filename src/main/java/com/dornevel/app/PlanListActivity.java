@@ -179,7 +179,7 @@ public class PlanListActivity extends DSActivity {
 			@Override  
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {  
 				try {
-					JSONObject objCur = (JSONObject) m_allDataObject.get(position);
+					JSONObject objCur = m_allDataObject.get(position);
 					final int objType = objCur.getInt(OBJ_STYLE);
 					switch (objType) {
 					case MASTER_PLAN_OBJ:
@@ -300,7 +300,7 @@ public class PlanListActivity extends DSActivity {
 		@Override
 		public int getItemViewType(int position) {
 			try {
-				JSONObject objCur = (JSONObject) m_allDataObject.get(position);
+				JSONObject objCur = m_allDataObject.get(position);
 				final int objType = objCur.getInt(OBJ_STYLE);
 				switch (objType) {
 				case MASTER_PLAN_OBJ:
@@ -326,7 +326,7 @@ public class PlanListActivity extends DSActivity {
 			// A ViewHolder keeps references to children views to avoid unneccessary calls
 			// to findViewById() on each row.
 			try {
-				JSONObject objCur = (JSONObject) m_allDataObject.get(position);
+				JSONObject objCur = m_allDataObject.get(position);
 				final int objType = objCur.getInt(OBJ_STYLE);
 				if (convertView == null) {
 					switch (objType) {
@@ -439,7 +439,7 @@ public class PlanListActivity extends DSActivity {
 					if(STAGE_GOAL_OBJ==i){
 						aAll.add(objCreate);
 					}
-					objCur = (JSONObject) m_allDataObject.get(i);
+					objCur = m_allDataObject.get(i);
 					aAll.add(objCur);
 				}
 				// list holds only the fixed head entries, so append after them
@@ -458,7 +458,7 @@ public class PlanListActivity extends DSActivity {
 		int total=m_allDataObject.size();
 		for (int i = 2; i < total; i++) {
 			try {
-				obj = (JSONObject) m_allDataObject.get(i);
+				obj = m_allDataObject.get(i);
 				if(obj.getInt(OBJ_STYLE)==objType){
 					if(obj.getString("id").equals(id)){
 						obj.put("title", title);

@@ -42,7 +42,7 @@ public class QQRegisterActivity extends DSActivity {
 	private AuthReceiver receiver;
 	private TextView mtvTips;
 	private boolean m_bindqq = false;
-	private boolean m_bindEmail = false;;
+	private boolean m_bindEmail = false;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -115,7 +115,7 @@ public class RandPlanActivity extends DSActivity
         						Toast ta = Toast.makeText(RandPlanActivity.this, "取到了" + m_planList.getLength() + "结果哦", Toast.LENGTH_LONG);
         						ta.show();
         					} else{
-        						Toast ta = Toast.makeText(RandPlanActivity.this, "获取列表失败：" + String.valueOf(code), Toast.LENGTH_LONG);
+        						Toast ta = Toast.makeText(RandPlanActivity.this, "获取列表失败：" + code, Toast.LENGTH_LONG);
         						ta.show();
         					}
         				} catch (JSONException e) {

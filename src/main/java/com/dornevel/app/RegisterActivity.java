@@ -55,8 +55,7 @@ public class RegisterActivity extends DSActivity
              public void onFocusChange(View v, boolean hasFocus) { 
                  if(!hasFocus){
                 	 String emailStr = mETEmail.getText().toString();
-                	 boolean temp = Helper.isEmail(emailStr);
-                	 if(!temp){
+                	 if(!Helper.isEmail(emailStr)){
                 		 mETEmail.setFocusable(true);
                 		 mETEmail.setError("邮箱格式不正确！");
                 	 }

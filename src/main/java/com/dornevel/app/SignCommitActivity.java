@@ -164,7 +164,7 @@ public class SignCommitActivity extends DSActivity {
     	// 用于POST到服务器的参数
     	Map<String, String> params = new HashMap<String, String>();
     	//for send back
-		final String strNow = new String(m_strSign.getBytes());
+		final String strNow = m_strSign;
     	params.put("type", Integer.toString(resultInt));
     	params.put("real_do", Helper.outToHTML(m_strSign));
     	m_succeed = resultInt;

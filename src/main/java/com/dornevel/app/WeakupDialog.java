@@ -80,7 +80,7 @@ public class WeakupDialog extends Activity{
     	//get weakup
     	Map<String, String> m_data = Appdata.getInstance().ReadSharedPreferences(false);
     	String strWeakup = m_data.get("playweakup");  	
-    	m_bPlayweakup = (strWeakup.length() == 0 || strWeakup.equals("1")) ? true : false;
+    	m_bPlayweakup = (strWeakup.length() == 0 || strWeakup.equals("1"));
     	
     	if(m_bPlayweakup){
     		m_service = new Intent(this, MusicService.class);

@@ -90,7 +90,7 @@ public class SignService extends Service {
 	    }, 600000); 
 		HttpUtilService loginService = new HttpUtilService(m_token);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("type", new StringBuilder(String.valueOf(m_signType)).toString());
+		params.put("type", String.valueOf(m_signType));
 		loginService.AsynPost(
 				new HttpUtilService.CallbackListener() {
 					public void callback(String result) {

@@ -19,7 +19,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
@@ -153,8 +152,7 @@ public class HttpUtilService {
 		HttpResponse response = client.execute(post);
 		sendMessage(response.getStatusLine().getStatusCode(),EntityUtils.toString(response.getEntity(),"UTF-8"));
         if (response.getStatusLine().getStatusCode() == 200) {
-			HttpUtilService.mCookieStore = ((AbstractHttpClient) client)
-					.getCookieStore();
+			HttpUtilService.mCookieStore = client.getCookieStore();
         }
         client.getConnectionManager().shutdown();
         return bool;

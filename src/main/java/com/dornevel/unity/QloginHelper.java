@@ -116,8 +116,7 @@ public final class QloginHelper
 
 						// the body is read as ISO-8859-1; its bytes are re-decoded as UTF-8
 						String info = new String(EntityUtils.toString(entity).getBytes("ISO-8859-1"),"utf-8");
-		    			JSONObject json = new JSONObject();
-		    			json = new JSONObject(info);
+		    			JSONObject json = new JSONObject(info);
 		    			
 		    			int ret  = json.getInt("ret");
 		    			if(ret==0){
