@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class CommentsListActivity extends Activity {
 
 	private String m_jid = "0";
-	private String m_replycCmmentID = "";
+	private String m_replyCommentID = "";
 	private String m_replyCommentContent = "";
 
 	private boolean m_bcomments = false;
@@ -312,7 +312,7 @@ public class CommentsListActivity extends Activity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long rowid) {
 			TextView cid = (TextView) view.findViewById(R.id.TVcid);
-			CommentsListActivity.this.m_replycCmmentID = cid.getText()
+			CommentsListActivity.this.m_replyCommentID = cid.getText()
 					.toString();
 
 			TextView replycontent = (TextView) view
@@ -339,11 +339,11 @@ public class CommentsListActivity extends Activity {
 		boolean ret;
 		switch (aItem.getItemId()) {
 		case 0:
-			if (!m_replycCmmentID.equals("")) {
+			if (!m_replyCommentID.equals("")) {
 				this.m_ReplyArea.setVisibility(View.VISIBLE);
 
 				this.m_TVReply.setText(this.m_replyCommentContent);
-				this.m_TVid.setText(this.m_replycCmmentID);
+				this.m_TVid.setText(this.m_replyCommentID);
 			}
 			ret = true;
 			break;

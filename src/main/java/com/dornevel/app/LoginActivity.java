@@ -43,7 +43,7 @@ public class LoginActivity extends DSActivity
 
 		mETEmail = (EditText)findViewById(R.id.editTextEmail);
 		mETPassword = (EditText)findViewById(R.id.editTextPsw);
-		String strEmail = getIntent().getStringExtra("emial");
+		String strEmail = getIntent().getStringExtra("email");
 		if(strEmail != null)
 			mETEmail.setText(strEmail);
 
@@ -52,7 +52,7 @@ public class LoginActivity extends DSActivity
 		loginBtn.setImageDrawable(TencentOpenRes.getBigLoginBtn(getAssets()));
 		loginBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent registerPannel = new Intent(LoginActivity.this, QQRegisterActivity.class);
 				startActivity(registerPannel);
 				finish();

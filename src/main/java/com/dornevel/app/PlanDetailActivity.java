@@ -68,13 +68,13 @@ public class PlanDetailActivity extends Activity {
 		}
 
 		@Override
-		public Map<String, Object> getItem(int arg0) {
+		public Map<String, Object> getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		private void reSetItem(DiaryData item) {

@@ -64,7 +64,7 @@ public class RandPlanActivity extends DSActivity
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override 
-            public void onItemClick(AdapterView<?> arg0, View v, int position,long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
                 Intent intent = new Intent(RandPlanActivity.this, PlanDetailActivity.class);
 	 			intent.putExtra("jid", m_planList.getData(position, "jid"));
 	 			startActivity(intent);
@@ -195,12 +195,12 @@ public class RandPlanActivity extends DSActivity
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -39,8 +39,8 @@ public class RegisterActivity extends DSActivity
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.register);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
-		Button v2 = (Button)findViewById(R.id.btn_before);
-		v2.setVisibility(View.VISIBLE);
+		Button btnBefore = (Button)findViewById(R.id.btn_before);
+		btnBefore.setVisibility(View.VISIBLE);
 
 		TextView tv=(TextView)findViewById(R.id.app_title);
 		tv.setText(R.string.register);
@@ -68,7 +68,7 @@ public class RegisterActivity extends DSActivity
 		loginBtn.setImageDrawable(TencentOpenRes.getBigLoginBtn(getAssets()));
 		loginBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent registerPannel = new Intent(RegisterActivity.this, QQRegisterActivity.class);
 				startActivity(registerPannel);
 				finish();

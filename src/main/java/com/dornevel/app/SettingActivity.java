@@ -260,8 +260,8 @@ public class SettingActivity extends DSTabActivity
 			switch(position)
 			{
 				case 0:
-					String playweek = m_localdata.get("playweakup");
-					m_item.CBNotice.setChecked(playweek.equals("1") || playweek.equals(""));
+					String playweakup = m_localdata.get("playweakup");
+					m_item.CBNotice.setChecked(playweakup.equals("1") || playweakup.equals(""));
 
 					String tw = m_localdata.get("weakuptime");
 					if(tw.length() == 0)

@@ -265,8 +265,8 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
         		return;
         	}
         	
-	    	LayoutInflater mLiFlater = LayoutInflater.from(this);
-			Helper.CreatePlan(this, mLiFlater, m_ETNewPlan.getText().toString());
+	    	LayoutInflater inflater = LayoutInflater.from(this);
+			Helper.CreatePlan(this, inflater, m_ETNewPlan.getText().toString());
 		}
     }    
 	
@@ -454,13 +454,13 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
 	    }  
 	  
 	    @Override  
-	    public Map<String, Object> getItem(int arg0) {  
+	    public Map<String, Object> getItem(int position) {  
 	        return null;  
 	    }  
 	  
 	    @Override  
-	    public long getItemId(int arg0) {  
-	        return arg0;  
+	    public long getItemId(int position) {  
+	        return position;  
 	    }  
 	    
 	    public class DiaryClickListener implements View.OnClickListener {

@@ -43,16 +43,16 @@ public class StartActivity extends Activity {
                         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                  
                         NetworkInfo netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                        NetworkInfo.State gprs = netInfo == null ? null : netInfo.getState();
-                        if(NetworkInfo.State.CONNECTED == gprs)
+                        NetworkInfo.State state = netInfo == null ? null : netInfo.getState();
+                        if(NetworkInfo.State.CONNECTED == state)
                         {
                                 success = true;
                         }
                         
                         netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                         if(netInfo != null){
-	                        gprs = netInfo.getState();
-	                        if(NetworkInfo.State.CONNECTED == gprs)
+	                        state = netInfo.getState();
+	                        if(NetworkInfo.State.CONNECTED == state)
 	                        {
 	                                success = true;
 	                        }
@@ -125,7 +125,7 @@ public class StartActivity extends Activity {
 				{
 					Intent login = new Intent(StartActivity.this, LoginActivity.class);      	    	
 			    	if(m_strUser != null){
-			    		login.putExtra("emial", m_strUser);
+			    		login.putExtra("email", m_strUser);
 			    	}
 			    	Toast.makeText(StartActivity.this, "您的网络连接已中断", Toast.LENGTH_LONG).show();
         	    	startActivity(login);
@@ -204,7 +204,7 @@ public class StartActivity extends Activity {
 	    	    	}else{	
 				    	mainIntent = new Intent(StartActivity.this, LoginActivity.class);      	    	
 				    	if(m_strUser != null){
-				    		mainIntent.putExtra("emial", m_strUser);
+				    		mainIntent.putExtra("email", m_strUser);
 				    	}
 	    	    	    startActivity(mainIntent);
 	    	    	}

@@ -28,7 +28,7 @@ public class Appdata extends Application {
     public static final String CUSTOMMUSIC = "custommusic";
     public static final String GUIDED = "guided";
     private static Appdata instance;
-    private int m_count_id = -1;
+    private int m_uid = -1;
     private JSONObject m_userDataObject = null;
     private JSONObject m_planDataObject = null;
     private JSONArray m_planListArray = null;
@@ -52,7 +52,7 @@ public class Appdata extends Application {
     }
 
 
-    public Map<String, String> ReadSharedPreferences(boolean blocoal) {
+    public Map<String, String> ReadSharedPreferences(boolean bLocal) {
         if (m_preData == null) {
             m_preData = new HashMap<String, String>();
             SharedPreferences sp;
@@ -123,7 +123,7 @@ public class Appdata extends Application {
     }
 
     public void clearData() {
-        m_count_id = -1;
+        m_uid = -1;
         m_userDataObject = null;
         m_planDataObject = null;
         m_planListArray = null;
@@ -219,11 +219,11 @@ public class Appdata extends Application {
     }
 
     public void setUid(int uid) {
-        m_count_id = uid;
+        m_uid = uid;
     }
 
     public int getUid() {
-        return m_count_id;
+        return m_uid;
     }
 
     public void setName(String name) {
@@ -295,13 +295,12 @@ public class Appdata extends Application {
                 return false;
         }
         if (m_planDataObject.length() > 0) {
-            long l = -1;
-            String strToday = getPlanValue("real_end_time");
-            l = Helper.getToDays(strToday);
-            if (l >= 0)
+            String strEndTime = getPlanValue("real_end_time");
+            long leaveDays = Helper.getToDays(strEndTime);
+            if (leaveDays >= 0)
                 return true;
             else
-                Log.e("data was out of date", strToday);
+                Log.e("data was out of date", strEndTime);
         }
         return false;
     }
@@ -486,7 +485,7 @@ public class Appdata extends Application {
         return str;
     }
 
-    public int getPlanListLenght() {
+    public int getPlanListLength() {
         if (m_planListArray != null) {
             return m_planListArray.length();
         }
@@ -502,14 +501,14 @@ public class Appdata extends Application {
     }
 
     public String getLocalValue(String key) {
-        String strMusic = "";
+        String value = "";
         if (m_preData == null)
             getInstance().ReadSharedPreferences(true);
         if (m_preData != null && m_preData.containsKey(key)) {
-            strMusic = m_preData.get(key);
+            value = m_preData.get(key);
         }
 
-        return strMusic;
+        return value;
     }
 
     public boolean hasGuide() {

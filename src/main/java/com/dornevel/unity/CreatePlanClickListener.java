@@ -23,11 +23,11 @@ class CreatePlanClickListener implements DialogInterface.OnClickListener {
 
 	private final String target;
 
-	CreatePlanClickListener(View view, String targetStr, Button btnEndTiime,
+	CreatePlanClickListener(View view, String targetStr, Button btnEndTime,
 			CheckBox cbPublic, Context contextIn) {
 		this.layout = view;
 		this.target = targetStr;
-		this.btnTime = btnEndTiime;
+		this.btnTime = btnEndTime;
 		this.cbtn_public = cbPublic;
 		this.context = contextIn;
 	}

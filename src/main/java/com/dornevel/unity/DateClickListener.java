@@ -16,16 +16,16 @@ class DateClickListener implements View.OnClickListener {
 
 	private final View layout;
 
-	private final String toDayEnd1;
+	private final String minDate;
 
-	private final String toDayEnd2;
+	private final String maxDate;
 
-	DateClickListener(View layout, Calendar calendar, String toDayEnd1,
-			String toDayEnd2, String defaultTime, Button btnTime) {
+	DateClickListener(View layout, Calendar calendar, String minDate,
+			String maxDate, String defaultTime, Button btnTime) {
 		this.layout = layout;
 		this.calendar = calendar;
-		this.toDayEnd1 = toDayEnd1;
-		this.toDayEnd2 = toDayEnd2;
+		this.minDate = minDate;
+		this.maxDate = maxDate;
 		this.defaultTime = defaultTime;
 		this.btnTime = btnTime;
 	}
@@ -33,7 +33,7 @@ class DateClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		new DatePickerDialog(layout.getContext(), new DateSetListener(this,
-				toDayEnd1, toDayEnd2, defaultTime, btnTime),
+				minDate, maxDate, defaultTime, btnTime),
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH)).show();
 	}

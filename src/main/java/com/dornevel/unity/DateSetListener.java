@@ -13,15 +13,15 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
 
 	private final String defaultTime;
 
-	private final String toDayEnd1;
+	private final String minDate;
 
-	private final String toDayEnd2;
+	private final String maxDate;
 
-	DateSetListener(DateClickListener clickListener, String toDayEnd1,
-			String toDayEnd2, String defaultTime, Button btnTime) {
+	DateSetListener(DateClickListener clickListener, String minDate,
+			String maxDate, String defaultTime, Button btnTime) {
 		this.outer = clickListener;
-		this.toDayEnd1 = toDayEnd1;
-		this.toDayEnd2 = toDayEnd2;
+		this.minDate = minDate;
+		this.maxDate = maxDate;
 		this.defaultTime = defaultTime;
 		this.btnTime = btnTime;
 	}
@@ -31,8 +31,8 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
 			int dayOfMonth) {
 		String strSelectTime = Helper.timeToString(year, monthOfYear + 1,
 				dayOfMonth);
-		if (strSelectTime.compareTo(toDayEnd1) < 0
-				|| strSelectTime.compareTo(toDayEnd2) > 0) {
+		if (strSelectTime.compareTo(minDate) < 0
+				|| strSelectTime.compareTo(maxDate) > 0) {
 			Toast ta = Toast.makeText(view.getContext(), "选择日期不符合",
 					Toast.LENGTH_SHORT);
 			strSelectTime = defaultTime;

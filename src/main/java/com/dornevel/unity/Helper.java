@@ -273,7 +273,7 @@ public final class Helper {
 		Appdata.getInstance().WriteSharedPreferences(email, "");
 		Appdata.getInstance().clearData();
 		Intent intent = new Intent(a, LoginActivity.class);
-		intent.putExtra("emial", email);
+		intent.putExtra("email", email);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		a.startActivity(intent);
 		if (a.getParent() != null)

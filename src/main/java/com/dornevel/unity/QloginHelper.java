@@ -172,7 +172,7 @@ public final class QloginHelper
 			}
 			
 			@Override
-			public void onCancel(int arg0) {
+			public void onCancel(int flag) {
 				
 			}
 		});
@@ -226,7 +226,7 @@ public final class QloginHelper
 	    		}
 	    		
 	    		@Override
-	    		public void onCancel(int arg0) {
+	    		public void onCancel(int flag) {
 
 	    		}
 	    		
