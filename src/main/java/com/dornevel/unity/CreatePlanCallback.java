@@ -12,17 +12,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class CreatePlanCallback implements HttpUtilService.CallbackListener {
-	final CreatePlanClickListener outer;
-	
 	private final Context context;
 
 	private final ProgressDialog progressDialog;
 
 	private final View layout;
 
-	CreatePlanCallback(CreatePlanClickListener clickListener,
-			ProgressDialog progressDialog, Context context, View layout) {
-		this.outer = clickListener;
+	CreatePlanCallback(ProgressDialog progressDialog, Context context, View layout) {
 		this.progressDialog = progressDialog;
 		this.context = context;
 		this.layout = layout;

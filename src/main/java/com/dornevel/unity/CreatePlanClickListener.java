@@ -47,7 +47,7 @@ class CreatePlanClickListener implements DialogInterface.OnClickListener {
 		params.put("endTime", strEndTime);
 		params.put("public", cbtn_public.isChecked() ? "1" : "0");
 
-		CreatePlanCallback cpCallBack = new CreatePlanCallback(this, progressDialog, context, layout);
+		CreatePlanCallback cpCallBack = new CreatePlanCallback(progressDialog, context, layout);
 		loginService.AsynPost(cpCallBack, "/api/plan/create",
 				params);
 	}

@@ -32,7 +32,7 @@ class DateClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		new DatePickerDialog(layout.getContext(), new DateSetListener(this,
+		new DatePickerDialog(layout.getContext(), new DateSetListener(
 				minDate, maxDate, defaultTime, btnTime),
 				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH)).show();

@@ -9,17 +9,14 @@ class DateSetListener implements DatePickerDialog.OnDateSetListener {
 
 	private final Button btnTime;
 
-	private final DateClickListener outer;
-
 	private final String defaultTime;
 
 	private final String minDate;
 
 	private final String maxDate;
 
-	DateSetListener(DateClickListener clickListener, String minDate,
+	DateSetListener(String minDate,
 			String maxDate, String defaultTime, Button btnTime) {
-		this.outer = clickListener;
 		this.minDate = minDate;
 		this.maxDate = maxDate;
 		this.defaultTime = defaultTime;
