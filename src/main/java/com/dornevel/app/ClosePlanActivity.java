@@ -114,12 +114,12 @@ public class ClosePlanActivity extends DSActivity
 	    progressDialog.setCancelable(true);
 	    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
 	    
-	    HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+	    HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 	    
 		Map<String,String> params = new HashMap<String,String>();
 	    params.put("end_reason", strDesc);
 	    params.put("id", Appdata.getInstance().getPlanValue("jid")); 
-	    loginService.AsynPost(new HttpUtilService.CallbackListener()
+	    httpService.AsynPost(new HttpUtilService.CallbackListener()
     	{
     		@Override
     		public void callback(String response) 

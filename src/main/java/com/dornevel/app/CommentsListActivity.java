@@ -141,7 +141,7 @@ public class CommentsListActivity extends Activity {
 			if (CommentsListActivity.this.m_nPage > 1)
 				progressDialog.dismiss();
 
-			HttpUtilService loginService = new HttpUtilService(Appdata
+			HttpUtilService httpService = new HttpUtilService(Appdata
 					.getInstance().getToken());
 			Map<String, String> params = new HashMap<String, String>();
 			if (CommentsListActivity.this.m_bcomments) {
@@ -167,7 +167,7 @@ public class CommentsListActivity extends Activity {
 							Helper.SmartText(Helper.outToHTML(strETReply), Constant.MAX_COMMENT,
 									false));
 			}
-			loginService
+			httpService
 					.AsynPost(
 							new HttpUtilService.CallbackListener() {
 								@Override

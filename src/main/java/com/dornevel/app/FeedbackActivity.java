@@ -63,12 +63,12 @@ public class FeedbackActivity extends DSActivity {
 			progressDialog.setCancelable(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-			HttpUtilService loginService = new HttpUtilService(Appdata
+			HttpUtilService httpService = new HttpUtilService(Appdata
 					.getInstance().getToken());
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("email", Appdata.getInstance().getValue("email"));
 			params.put("content", content);
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 				@Override
 				public void callback(String result) {
 					progressDialog.dismiss();

@@ -87,7 +87,7 @@ public class ModifyInfoActivity extends DSActivity {
         progressDialog.setCancelable(true);
 		
 		// 更新服务器端数据
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		final Map<String, String> params = new HashMap<String, String>();
 
 		params.put("name", name);
@@ -96,7 +96,7 @@ public class ModifyInfoActivity extends DSActivity {
 		params.put("signature", Helper.SmartText(m_etSign.getText().toString().trim(),200,false));
 		params.put("school", Helper.SmartText(m_etSchool.getText().toString().trim(),Constant.MAX_USER_SCHOOL,false));
 		
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {
 			@Override
 			public void callback(String result) {
 				progressDialog.dismiss();

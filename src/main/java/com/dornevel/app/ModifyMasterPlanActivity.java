@@ -122,7 +122,7 @@ public class ModifyMasterPlanActivity extends Activity{
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
 		// 更新服务器端数据
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("title", m_title);
@@ -130,7 +130,7 @@ public class ModifyMasterPlanActivity extends Activity{
 		params.put("tag", "");
 		params.put("type", m_type);
 		
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {
 			@Override
 			public void callback(String result) {
 				progressDialog.dismiss();

@@ -206,7 +206,7 @@ public class ModifyPlanActivity extends DSActivity {
 		        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				
 				// 更新服务器端数据
-				HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+				HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
 				
 				String strType;
@@ -231,7 +231,7 @@ public class ModifyPlanActivity extends DSActivity {
 				}
 				
 				final String s = strType;
-				loginService.AsynPost(new HttpUtilService.CallbackListener() {
+				httpService.AsynPost(new HttpUtilService.CallbackListener() {
 					@Override
 					public void callback(String result) {
 						progressDialog.dismiss();

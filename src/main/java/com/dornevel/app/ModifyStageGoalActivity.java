@@ -256,7 +256,7 @@ public class ModifyStageGoalActivity extends Activity {
 			progressDialog.setCancelable(true);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-			HttpUtilService loginService = new HttpUtilService(Appdata
+			HttpUtilService httpService = new HttpUtilService(Appdata
 					.getInstance().getToken());
 
 			Map<String, String> params = new HashMap<String, String>();
@@ -271,7 +271,7 @@ public class ModifyStageGoalActivity extends Activity {
 			params.put("end_time", m_endTime);
 			params.put("start_time", m_startTime);
 
-			loginService.AsynPost(new HttpUtilService.CallbackListener() {
+			httpService.AsynPost(new HttpUtilService.CallbackListener() {
 				public void callback(String result) {
 					progressDialog.dismiss();
 					try {

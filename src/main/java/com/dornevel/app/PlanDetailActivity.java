@@ -164,14 +164,14 @@ public class PlanDetailActivity extends Activity {
 				progressDialog.setCancelable(true);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-				HttpUtilService loginService = new HttpUtilService(Appdata
+				HttpUtilService httpService = new HttpUtilService(Appdata
 						.getInstance().getToken());
 
 				Map<String, String> params = new HashMap<String, String>();
 
 				params.put("jid", m_jid);
 
-				loginService.AsynPost(new HttpUtilService.CallbackListener() {
+				httpService.AsynPost(new HttpUtilService.CallbackListener() {
 					public void callback(String result) {
 						progressDialog.dismiss();
 						try {

@@ -56,10 +56,10 @@ public class PlanListActivity extends DSActivity {
 				progressDialog =  ProgressDialog.show(PlanListActivity.this, null, "亲，稍等片刻哦...", true, false);
 				progressDialog.setCancelable(true);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+				HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("offset", "0");
-				loginService.AsynPost(new HttpUtilService.CallbackListener() {	
+				httpService.AsynPost(new HttpUtilService.CallbackListener() {	
 					
 					@Override
 					public void callback(String result) {		

@@ -98,11 +98,11 @@ public class RandPlanActivity extends DSActivity
         		progressDialog.setCancelable(true);
         		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         		
-        		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+        		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
         		Map<String, String> params = new HashMap<String, String>();
         		if(m_tag.length() > 0)
         			params.put("tag", m_tag);
-        		loginService.AsynPost(new HttpUtilService.CallbackListener () {
+        		httpService.AsynPost(new HttpUtilService.CallbackListener () {
         			@Override
         			public void callback(String result) {
         				progressDialog.dismiss();

@@ -159,7 +159,7 @@ public class SignCommitActivity extends DSActivity {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
         // 声明一个HttpUtilService实例
-        HttpUtilService loginService = new HttpUtilService(m_strToken != null && m_strToken.length() >= 10
+        HttpUtilService httpService = new HttpUtilService(m_strToken != null && m_strToken.length() >= 10
         		? m_strToken : Appdata.getInstance().getToken());
     	// 用于POST到服务器的参数
     	Map<String, String> params = new HashMap<String, String>();
@@ -168,7 +168,7 @@ public class SignCommitActivity extends DSActivity {
     	params.put("type", Integer.toString(resultInt));
     	params.put("real_do", Helper.outToHTML(m_strSign));
     	m_succeed = resultInt;
-		loginService.AsynPost(new HttpUtilService.CallbackListener() {		
+		httpService.AsynPost(new HttpUtilService.CallbackListener() {		
 			@Override			
 			public void callback(String result) {
 				progressDialog.dismiss();

@@ -43,11 +43,11 @@ public class StageGoalActivity extends Activity {
     			final ProgressDialog progressDialog = ProgressDialog.show(StageGoalActivity.this, null, "亲，稍等片刻哦...", true, false);
     			progressDialog.setCancelable(true);
     			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-    			HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+    			HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
     			// 用于POST到服务器的参数	
     			Map<String, String> params = new HashMap<String, String>();
     			params.put("id", m_id);	
-    			loginService.AsynPost(new HttpUtilService.CallbackListener() {		
+    			httpService.AsynPost(new HttpUtilService.CallbackListener() {		
     				@Override			
     				public void callback(String result) {
     					progressDialog.dismiss();

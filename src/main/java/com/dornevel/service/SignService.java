@@ -88,10 +88,10 @@ public class SignService extends Service {
 	        	SignService.this.stopSelf();
 	        }  
 	    }, 600000); 
-		HttpUtilService loginService = new HttpUtilService(m_token);
+		HttpUtilService httpService = new HttpUtilService(m_token);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("type", String.valueOf(m_signType));
-		loginService.AsynPost(
+		httpService.AsynPost(
 				new HttpUtilService.CallbackListener() {
 					public void callback(String result) {
 						try {

@@ -39,7 +39,7 @@ class CreatePlanClickListener implements DialogInterface.OnClickListener {
 		progressDialog.setCancelable(true);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-		HttpUtilService loginService = new HttpUtilService(Appdata.getInstance().getToken());
+		HttpUtilService httpService = new HttpUtilService(Appdata.getInstance().getToken());
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("target", target);
 		params.put("desc", Helper.outToHTML(target));
@@ -48,7 +48,7 @@ class CreatePlanClickListener implements DialogInterface.OnClickListener {
 		params.put("public", cbtn_public.isChecked() ? "1" : "0");
 
 		CreatePlanCallback cpCallBack = new CreatePlanCallback(progressDialog, context, layout);
-		loginService.AsynPost(cpCallBack, "/api/plan/create",
+		httpService.AsynPost(cpCallBack, "/api/plan/create",
 				params);
 	}
 }
