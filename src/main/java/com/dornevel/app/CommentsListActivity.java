@@ -371,17 +371,17 @@ public class CommentsListActivity extends Activity {
 	}
 
 	void initData() {
-		int diarycount = this.m_commentObj.getLength();
-		if (diarycount >= 1) {
-			for (int i = 0; i < diarycount; i++) {
+		int commentcount = this.m_commentObj.getLength();
+		if (commentcount >= 1) {
+			for (int i = 0; i < commentcount; i++) {
 				this.m_commentList.add(this.m_commentObj.getObj(i));
 			}
 
 			Collections.sort(this.m_commentList, new Helper.SortByTime());
 		}
 
-		CommentItemAdapter dia = new CommentItemAdapter(this);
-		this.m_listView.setAdapter(dia);
+		CommentItemAdapter adapter = new CommentItemAdapter(this);
+		this.m_listView.setAdapter(adapter);
 
 		Helper.HideIME(this.getWindow(), this);
 	}

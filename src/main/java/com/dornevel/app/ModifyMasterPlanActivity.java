@@ -134,10 +134,10 @@ public class ModifyMasterPlanActivity extends Activity{
 			@Override
 			public void callback(String result) {
 				progressDialog.dismiss();
-				JSONObject objUserInfo = null;
+				JSONObject obj = null;
 				try {
-					objUserInfo = new JSONObject(result);
-					int code = objUserInfo.getInt("code");
+					obj = new JSONObject(result);
+					int code = obj.getInt("code");
 					if(code == 1) {
 			    		Toast.makeText(ModifyMasterPlanActivity.this,"操作成功", Toast.LENGTH_LONG).show();
 			    		Intent intent = new Intent("com.dornevel.app.action.modifymasterplansucceed");

@@ -235,10 +235,10 @@ public class ModifyPlanActivity extends DSActivity {
 					@Override
 					public void callback(String result) {
 						progressDialog.dismiss();
-						JSONObject objUserInfo = null;
+						JSONObject obj = null;
 						try {
-							objUserInfo = new JSONObject(result);
-							int code = objUserInfo.getInt("code");
+							obj = new JSONObject(result);
+							int code = obj.getInt("code");
 							if(code == 1) {
 								if(m_bModify) {
 									Appdata.getInstance().setPlanValue("type", s);
@@ -258,9 +258,9 @@ public class ModifyPlanActivity extends DSActivity {
 								}
 								else {
 									Intent intent = new Intent("com.dornevel.app.action.createplansucceed");
-									JSONObject objPlan = objUserInfo.optJSONObject("data");
+									JSONObject objPlan = obj.optJSONObject("data");
 									
-									String strDataObj = objUserInfo.getString("data");
+									String strDataObj = obj.getString("data");
 									intent.putExtra("obj",strDataObj );
 						    		intent.putExtra("bModify", false);
 						    		if(!strDataObj.equals("false") && strDataObj.length()>0)  {
