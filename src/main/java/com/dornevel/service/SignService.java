@@ -42,7 +42,6 @@ public class SignService extends Service {
 	@SuppressWarnings("deprecation")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result = START_STICKY;
 		Bundle b = intent == null ? null : intent.getExtras();
 		if(b!=null){
 			m_signType = b.getInt("type");
@@ -53,7 +52,7 @@ public class SignService extends Service {
 			this.stopSelf();
 		}
 		beginSign();
-		return result;
+		return START_STICKY;
 	}
 
 	@Override
