@@ -55,6 +55,7 @@ public class MasterPlanActivity extends Activity {
 		btnBefore.setVisibility(View.VISIBLE);
 		ImageButton btnNext = (ImageButton)findViewById(R.id.ibtn_next);
 		btnNext.setImageResource(R.drawable.plan_settings);
+		btnNext.setContentDescription(getString(R.string.modifylifetarget));
 		btnNext.setVisibility(View.VISIBLE);
 		m_btnShowDetail = (Button)findViewById(R.id.btn_showMore);
 		((TextView)findViewById(R.id.app_title)).setText(R.string.lifetarget);

@@ -217,6 +217,8 @@ public class PlanListActivity extends DSActivity {
 		m_btnMyCareer = (ImageButton) findViewById(R.id.ibtn_next);
 		m_btnCareerTest.setImageResource(R.drawable.career_test);
 		m_btnMyCareer.setImageResource(R.drawable.my_career);
+		m_btnCareerTest.setContentDescription("职业测试");
+		m_btnMyCareer.setContentDescription(getString(R.string.careerGuide));
 		m_btnCareerTest.setVisibility(View.VISIBLE);
 		m_btnMyCareer.setVisibility(View.VISIBLE);
 		

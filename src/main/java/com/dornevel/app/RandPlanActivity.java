@@ -56,6 +56,7 @@ public class RandPlanActivity extends DSActivity
 		
 		m_BtNext = (ImageButton)findViewById(R.id.ibtn_next);
 		m_BtNext.setImageResource(R.drawable.refresh);
+		m_BtNext.setContentDescription("刷新");
 		m_BtNext.setVisibility(View.VISIBLE);
 		m_etSearch = (EditText)findViewById(R.id.etSearch);
 		

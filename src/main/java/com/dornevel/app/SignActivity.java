@@ -90,6 +90,7 @@ public class SignActivity extends DSTabActivity implements CalendarView.OnCellTo
 
 		m_BtNext = (ImageButton)findViewById(R.id.ibtn_next);
 		m_BtNext.setImageResource(R.drawable.plan_settings);		
+		m_BtNext.setContentDescription(getString(R.string.modifyPlan));
 
 	    TextView textViewAppTitle = (TextView)findViewById(R.id.app_title);
 	    String txt = String.format(getString(R.string.goHome),Appdata.getInstance().getName());	    

@@ -104,6 +104,7 @@ public class StageGoalActivity extends Activity {
 		btnBefore.setVisibility(View.VISIBLE);
 		ImageButton btnNext = (ImageButton)findViewById(R.id.ibtn_next);
 		btnNext.setImageResource(R.drawable.plan_settings);
+		btnNext.setContentDescription(getString(R.string.modifystage));
 		btnNext.setVisibility(View.VISIBLE);
 		m_btnShowDetail = (Button)findViewById(R.id.btn_showMore);
 		//注册广播
